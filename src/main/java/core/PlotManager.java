@@ -213,6 +213,21 @@ class PlotManager extends Thread {
             maxNumberOfPlots = startedPlots;
             
         }
+        
+        // Stay while runners are alive, so a forced stop still reaches them.
+        while(getNumberOfRunners() > 0 && !forceStop) {
+            
+            try {
+
+                Thread.sleep(1000);
+
+            } catch (InterruptedException ex) {
+
+                Logger.logIt(TAG, "PlotManager interrupted 3");
+
+            }
+            
+        }
             
         // A forced stop sends stop to every slot's latest runner; earlier runners have already
         // ended.

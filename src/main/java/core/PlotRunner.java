@@ -132,7 +132,8 @@ class PlotRunner extends Thread {
              
             outerloop:
             
-            while(p.isAlive()) {
+            // Lines still buffered when the process has ended are read too.
+            while(p.isAlive() || is.ready()) {
                 
                 // Checking ready() avoids blocking on a silent process, so a stop request can
                 // still be seen.
@@ -181,7 +182,8 @@ class PlotRunner extends Thread {
                 
             }
 
-            // Without a stop, the loop ends only when the process is no longer alive.
+            // Without a stop, the loop ends only when the process is no longer alive and its output
+            // is read.
             if(!stopPlotting) {
                 if (p.isAlive()) {
                 
@@ -197,9 +199,9 @@ class PlotRunner extends Thread {
             
             System.out.flush();
 
-            System.err.println("Process done, exit status was " + p.exitValue());
+            System.err.println("Process done, exit status was " + p.waitFor());
 
-        } catch (IOException ex) {
+        } catch (IOException | InterruptedException ex) {
             Logger.logIt(TAG,ex.getMessage());
             Logger.logIt(TAG,"PlotRunner finished 2");
         }
