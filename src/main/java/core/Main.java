@@ -204,9 +204,7 @@ public class Main {
             // of the clock.
             lastAccessTimeDiff = Math.abs(lastModified-currentTimeMillis);
             
-            try {
-                
-                BufferedReader reader = new BufferedReader(new FileReader(path));
+            try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
 
                 String line = reader.readLine();
                 

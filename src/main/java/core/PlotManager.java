@@ -2,6 +2,8 @@ package core;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Scheduler thread with one slot per parallel plot. Each slot runs its plots one after another,
@@ -9,8 +11,8 @@ import java.util.ArrayList;
  */
 class PlotManager extends Thread {
 
-    public boolean shouldRunMore = true;
-    public boolean forceStop = false;
+    public volatile boolean shouldRunMore = true;
+    public volatile boolean forceStop = false;
     String pathToChia;
     String farmerKey;
     String poolKey;
@@ -23,14 +25,14 @@ class PlotManager extends Thread {
     private int iterations;
     private int numberOfParalelPlots;
     private int delayBetweenPlots;
-    private ArrayList<PlotRunner> runners;
+    private List<PlotRunner> runners;
     private boolean clearFolderBeforeStart;
     private int iterationsCounter[];
     
     private final String TAG = "PlotManager";
 
-    private int startedPlots;
-    private int maxNumberOfPlots;
+    private volatile int startedPlots;
+    private volatile int maxNumberOfPlots;
 
     
     public PlotManager(String pathToChia, 
@@ -71,7 +73,7 @@ class PlotManager extends Thread {
         this.startedPlots = 0;
         
         // For example, 3 iterations × 2 parallel plots = 6.
-        this.maxNumberOfPlots = iterations * numberOfParalelPlots;
+        this.maxNumberOfPlots = this.iterations * numberOfParalelPlots;
         
     }
 
@@ -88,7 +90,7 @@ class PlotManager extends Thread {
         
         Logger.logIt(TAG, "PlotManager run");
         
-        runners = new ArrayList<>(this.numberOfParalelPlots);
+        runners = Collections.synchronizedList(new ArrayList<>(this.numberOfParalelPlots));
         
         // The history view reads the same relative folder, so both depend on the working
         // directory.
@@ -156,7 +158,7 @@ class PlotManager extends Thread {
                             finalFolder, 
                             threads, 
                             ram, 
-                            "." + File.separator + "logs" + File.separator + "plot_" + System.currentTimeMillis() + ".txt",
+                            "." + File.separator + "logs" + File.separator + "plot_" + System.currentTimeMillis() + "_" + j + ".txt",
                             clearFolderBeforeStart
                     );
 

@@ -26,7 +26,7 @@ class PlotRunner extends Thread {
     private int threads;
     private int ram;
     private String logToFile;
-    private boolean stopPlotting;
+    private volatile boolean stopPlotting;
     private boolean clearTempPlotFolderBeforeStart;
     
     private final String TAG = "PlotRunner";
@@ -71,8 +71,6 @@ class PlotRunner extends Thread {
                 
         try {
             
-            Runtime r = Runtime.getRuntime();
-            
             if(clearTempPlotFolderBeforeStart) {
                 
                 // The temp path is this slot's own subfolder, so the deletion does not reach other
@@ -96,8 +94,7 @@ class PlotRunner extends Thread {
                 
             }
                 
-            // Runtime.exec(String) splits the command on whitespace, so paths and keys must not
-            // contain spaces.
+            // The command is split on whitespace, so paths and keys must not contain spaces.
             String cmd = pathToChiaExe + "chia.exe";
             cmd += " plots create -k32 -r " + threads;
             cmd += " -b " + ram;
@@ -124,7 +121,8 @@ class PlotRunner extends Thread {
             
             Logger.logIt(TAG,"starting cmd " + cmd);
             
-            Process p = r.exec(cmd);
+            // The tool's error output goes to this program's, so a full error pipe cannot block it.
+            Process p = new ProcessBuilder(cmd.trim().split("\\s+")).redirectError(ProcessBuilder.Redirect.INHERIT).start();
                                     
             Logger.logIt(TAG,"Cmd started");
             
@@ -196,6 +194,10 @@ class PlotRunner extends Thread {
                 }
 
             }
+            
+            is.close();
+            
+            p.getOutputStream().close();
             
             System.out.flush();
 
