@@ -160,7 +160,7 @@ public class Main {
                 
                 plotManager.interrupt();
                 
-            } catch(Exception asd) {
+            } catch(Exception ex) {
                 
                 
                 
@@ -189,7 +189,7 @@ public class Main {
         int ph2Time = 0; int ph3Time = 0; int ph4Time = 0; int lines = 0; int phase = 0;
         int inPhase = 0; int phase1Lines = 0; int phase2Lines = 0; int phase3Lines = 0;
         int phase4Lines = 0; int phase1Weight = 33; int phase2Weight = 20; int phase3Weight = 42;
-        int phase4Weight = 3; int coypPhaseWeight = 2; 
+        int phase4Weight = 3; int copyPhaseWeight = 2; 
         // Each phase's line counter is capped at its max. A phase can then add at most its weight
         // to the progress. The weights 33+20+42+3 sum to 98.
         int phase1MaxLines = 790; int phase2MaxLines = 32; int phase3MaxLines = 1638; int phase4MaxLines = 145; int percents = 0; long lastAccessTimeDiff = 0;
@@ -268,7 +268,7 @@ public class Main {
                             
                             ID = line.substring( (line.indexOf("ID: ")+4) );
                             
-                        } catch (Exception asd) {
+                        } catch (Exception ex) {
                             
                         }
                         
@@ -306,31 +306,31 @@ public class Main {
                         
                     } else if(line.contains("Time for phase 2 = ") && ph2Time == 0) {
                         
-                        String ph1TimeStr = line.substring( (line.indexOf("Time for phase 2 = ")+19) );
+                        String ph2TimeStr = line.substring( (line.indexOf("Time for phase 2 = ")+19) );
                         
-                        ph1TimeStr = ph1TimeStr.substring(0, ph1TimeStr.indexOf("."));
+                        ph2TimeStr = ph2TimeStr.substring(0, ph2TimeStr.indexOf("."));
                         
-                        ph2Time = Integer.parseInt(ph1TimeStr);
+                        ph2Time = Integer.parseInt(ph2TimeStr);
                         
                         inPhase = 0;
                         
                     } else if(line.contains("Time for phase 3 = ") && ph3Time == 0) {
                         
-                        String ph1TimeStr = line.substring( (line.indexOf("Time for phase 3 = ")+19) );
+                        String ph3TimeStr = line.substring( (line.indexOf("Time for phase 3 = ")+19) );
                         
-                        ph1TimeStr = ph1TimeStr.substring(0, ph1TimeStr.indexOf("."));
+                        ph3TimeStr = ph3TimeStr.substring(0, ph3TimeStr.indexOf("."));
                         
-                        ph3Time = Integer.parseInt(ph1TimeStr);
+                        ph3Time = Integer.parseInt(ph3TimeStr);
                         
                         inPhase = 0;
                         
                     } else if(line.contains("Time for phase 4 = ") && ph4Time == 0) {
                         
-                        String ph1TimeStr = line.substring( (line.indexOf("Time for phase 4 = ")+19) );
+                        String ph4TimeStr = line.substring( (line.indexOf("Time for phase 4 = ")+19) );
                         
-                        ph1TimeStr = ph1TimeStr.substring(0, ph1TimeStr.indexOf("."));
+                        ph4TimeStr = ph4TimeStr.substring(0, ph4TimeStr.indexOf("."));
                         
-                        ph4Time = Integer.parseInt(ph1TimeStr);
+                        ph4Time = Integer.parseInt(ph4TimeStr);
                         
                         endTime = line.substring( (line.indexOf("%")+3) );
                         
@@ -509,11 +509,11 @@ public class Main {
         
         Logger.logIt(TAG, "deletePlotLog " + path);
         
-        File logDir = new File(path);
+        File logFile = new File(path);
         
-        if(logDir.exists()) {
+        if(logFile.exists()) {
             
-            logDir.delete();
+            logFile.delete();
             
         }
         

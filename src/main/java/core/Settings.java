@@ -167,8 +167,8 @@ public class Settings {
         this.ssdFolder = ssdFolder;
     }
 
-    public void setSsd2Folder(String ssdFolder) {
-        this.ssd2Folder = ssdFolder;
+    public void setSsd2Folder(String ssd2Folder) {
+        this.ssd2Folder = ssd2Folder;
     }
 
     public String getHddFolder() {
