@@ -37,7 +37,7 @@ public class Logger {
         
         try {
             
-            Files.write(Paths.get("plotter.log"), new String( toWrite + System.lineSeparator()).getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            Files.write(Paths.get("plotter.log"), (toWrite + System.lineSeparator()).getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             
         } catch (IOException ex) {
             

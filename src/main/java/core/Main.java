@@ -362,7 +362,7 @@ public class Main {
                     
                     // Each term is truncated separately. For example, phase 1 full (790/790 → 33)
                     // plus phase 2 half (16/32 → 10) gives 43.
-                    percents = (int)((float)((float)phase1Lines/(float)phase1MaxLines) * (float)phase1Weight)  + (int)((float)((float)phase2Lines/(float)phase2MaxLines) * (float)phase2Weight)  + (int)((float)((float)phase3Lines/(float)phase3MaxLines) * (float)phase3Weight)  + (int)((float)((float)phase4Lines/(float)phase4MaxLines) * (float)phase4Weight) ;
+                    percents = (int)((float)phase1Lines / phase1MaxLines * phase1Weight) + (int)((float)phase2Lines / phase2MaxLines * phase2Weight) + (int)((float)phase3Lines / phase3MaxLines * phase3Weight) + (int)((float)phase4Lines / phase4MaxLines * phase4Weight);
                     
                     if(percents < 0)
                         percents = 0;

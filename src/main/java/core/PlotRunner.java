@@ -145,7 +145,7 @@ class PlotRunner extends Thread {
                          
                         Date d = new Date();
                         
-                        Files.write(Paths.get(logToFile), new String( d.toString() + " " + line + System.lineSeparator()).getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                        Files.write(Paths.get(logToFile), (d + " " + line + System.lineSeparator()).getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
            
                     }
                     
